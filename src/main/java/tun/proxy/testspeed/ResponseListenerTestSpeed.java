@@ -1,0 +1,6 @@
+package tun.proxy.testspeed;
+
+public interface ResponseListenerTestSpeed {
+
+    void responseReceiver(String response);
+}
