@@ -24,7 +24,7 @@ public class InternetTestSpeed extends AsyncTask<UrlResponseModel, Void, Void> {
     protected Void doInBackground(UrlResponseModel... urlResponseModels) {
 
         final SpeedTestSocket speedTestSocket = new SpeedTestSocket();
-        final String localport = urlResponseModels[0].getIp()+":"+urlResponseModels[0].getPort();
+        final String localport = "http://"+urlResponseModels[0].getIp()+":"+urlResponseModels[0].getPort();
         speedTestSocket.setProxyServer(localport);
         speedTestSocket.setSocketTimeout(SOCKET_TIMEOUT);
         speedTestSocket.addSpeedTestListener(new ISpeedTestListener() {
