@@ -151,7 +151,7 @@ public class MainActivityTest {
     @Test
     public void connectTestsEachServerThroughItselfAndStartsTheVpnThroughTheFastest() throws Exception {
         MyApplication.UK_List.add(proxy("UK", 2 * 1024));
-        MyApplication.UK_List.add(proxy("UK", 32 * 1024));
+        MyApplication.UK_List.add(proxy("UK", 8 * 1024));
         MainActivity activity = openAndPick("UK");
 
         Intent started = connectAndAwaitVpn(activity);
@@ -188,7 +188,7 @@ public class MainActivityTest {
     @Test
     public void fastestPickCountsAFailedTestAsZero() throws Exception {
         MyApplication.FRANCE_List.add(entry("127.0.0.1", closedPort(), "FRANCE"));
-        MyApplication.FRANCE_List.add(proxy("FRANCE", 32 * 1024));
+        MyApplication.FRANCE_List.add(proxy("FRANCE", 8 * 1024));
 
         connectAndAwaitVpn(openAndPick("France"));
 

@@ -16,7 +16,6 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.time.Duration;
 import java.util.Collections;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -93,12 +92,13 @@ public class SplashActivityTest {
 
     @Test
     public void pushMessageSetsTheAddressTheNextLaunchFetches() throws Exception {
-        listServer.enqueue(new MockResponse().setBody("[]"));
+        listServer.enqueue(new MockResponse().setBody("[{\"ip\":\"127.0.0.1\",\"port\":8081,\"country\":\"UK\"}]"));
         Bundle data = new Bundle();
         data.putString("key_url", listServer.url("/pushed.json").toString());
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
 
         Robolectric.setupActivity(SplashActivity.class);
-        assertEquals("/pushed.json", listServer.takeRequest(5, TimeUnit.SECONDS).getPath());
+        Host.idleMainUntil(() -> !MyApplication.UK_List.isEmpty(), 5000);
+        assertEquals("/pushed.json", listServer.takeRequest().getPath());
     }
 }
