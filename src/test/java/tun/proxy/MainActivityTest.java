@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowVpnService;
 
 import tun.proxy.service.Tun2HttpVpnService;
+import tun.proxy.webservice.model.UrlResponseModel;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -77,13 +78,13 @@ public class MainActivityTest {
         }
     }
 
-    private static tun.proxy.webservice.model.UrlResponseModel entry(String ip, int port, String country) {
+    private static UrlResponseModel entry(String ip, int port, String country) {
         return new Gson().fromJson("{\"ip\":\"" + ip + "\",\"port\":" + port + ",\"country\":\"" + country + "\"}",
-                tun.proxy.webservice.model.UrlResponseModel.class);
+                UrlResponseModel.class);
     }
 
     /** A listed server that answers the speed test as an HTTP proxy, sending 32 KB at the given rate. */
-    private tun.proxy.webservice.model.UrlResponseModel proxy(String country, long bytesPer100Ms) throws Exception {
+    private UrlResponseModel proxy(String country, long bytesPer100Ms) throws Exception {
         MockWebServer server = new MockWebServer();
         server.enqueue(new MockResponse().setBody(new okio.Buffer().write(new byte[32 * 1024]))
                 .throttleBody(bytesPer100Ms, 100, TimeUnit.MILLISECONDS));
