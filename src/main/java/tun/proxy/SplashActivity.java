@@ -19,6 +19,7 @@ import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 import tun.proxy.webservice.ApiService;
@@ -91,6 +92,11 @@ public class SplashActivity extends AppCompatActivity {
                 .enqueue(new Callback<List<UrlResponseModel>>() {
                     @Override
                     public void onResponse(Call<List<UrlResponseModel>> call, Response<List<UrlResponseModel>> response) {
+                        // An error status brings no list: the fetch failed
+                        if (response.body() == null) {
+                            onFailure(call, new HttpException(response));
+                            return;
+                        }
 
                         for (UrlResponseModel model : response.body()) {
                             switch (model.getCountry()) {

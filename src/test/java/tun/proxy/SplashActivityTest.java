@@ -84,8 +84,13 @@ public class SplashActivityTest {
     @Test
     public void listFetchFailureShowsNoInternet() throws Exception {
         saveListUrl(listServer.url("/servers.json").toString());
-        listServer.shutdown();
+        listServer.enqueue(new MockResponse().setResponseCode(500));
 
+        Robolectric.setupActivity(SplashActivity.class);
+        Host.idleMainUntil(() -> "No Internet!!!".equals(ShadowToast.getTextOfLatestToast()), 5000);
+
+        ShadowToast.reset();
+        listServer.shutdown();
         Robolectric.setupActivity(SplashActivity.class);
         Host.idleMainUntil(() -> "No Internet!!!".equals(ShadowToast.getTextOfLatestToast()), 5000);
     }
