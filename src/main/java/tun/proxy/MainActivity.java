@@ -648,15 +648,15 @@ public class MainActivity extends AppCompatActivity implements ResponseListenerT
 
     /**
      * VpnService.prepare returns null when this app may already run a VPN; the activity result is
-     * then delivered directly with result 1, the value the success branch in onActivityResult
-     * checks.
+     * then delivered directly with RESULT_OK, the value the system consent screen returns on
+     * acceptance and the success branch in onActivityResult checks.
      */
     private void startVpn() {
         Intent intent = VpnService.prepare(this);
         if (intent != null) {
             startActivityForResult(intent, 0);
         } else {
-            onActivityResult(0, 1, null);
+            onActivityResult(0, RESULT_OK, null);
         }
     }
 
@@ -672,8 +672,9 @@ public class MainActivity extends AppCompatActivity implements ResponseListenerT
         SharedPreferences settings = getSharedPreferences("firstpref", 0);
         boolean firstStart = settings.getBoolean("firstStart", true);
 
-        // The very first result only marks that the permission flow has run once
-        if(firstStart){
+        // The first result outside a speed test (the consent flow started after the storage grant)
+        // only marks that the permission flow has run once
+        if(firstStart && !duringTest){
 
             SharedPreferences.Editor editor = settings.edit();
             editor.putBoolean("firstStart", false);
@@ -682,7 +683,7 @@ public class MainActivity extends AppCompatActivity implements ResponseListenerT
         else {
             // A VPN is started only when the best server string parses into a host with four
             // dot-separated parts; otherwise nothing changes on screen.
-            if (result == 1 && parseAndSaveHostPort()) {
+            if (result == RESULT_OK && parseAndSaveHostPort()) {
 
                     // runOnUiThread runs the block at once when already on the UI thread,
                     // otherwise it posts it.

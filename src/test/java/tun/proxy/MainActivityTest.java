@@ -187,6 +187,20 @@ public class MainActivityTest {
     }
 
     @Test
+    public void firstConnectWithStorageHeldStartsTheVpnWhenTheConsentScreenAccepts() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        MyApplication.UK_List.add(proxy("UK", 8 * 1024));
+        MainActivity activity = open();
+        activity.findViewById(R.id.btn_stop).performClick();
+        Host.idleMainUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null, 20000);
+
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK, null);
+
+        assertEquals(Tun2HttpVpnService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals("Disconnect", text(activity, R.id.btn_stop));
+    }
+
+    @Test
     public void fastestPickCountsAFailedTestAsZero() throws Exception {
         MyApplication.FRANCE_List.add(entry("127.0.0.1", closedPort(), "FRANCE"));
         MyApplication.FRANCE_List.add(proxy("FRANCE", 8 * 1024));
