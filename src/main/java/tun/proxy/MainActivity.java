@@ -798,8 +798,9 @@ public class MainActivity extends AppCompatActivity implements ResponseListenerT
     }
 
     /**
-     * 8000 matches the request code in requestPermission. A denial asks again; a grant on first
-     * start begins the VPN consent flow through getPrimaryRequest.
+     * 8000 matches the request code in requestPermission. A denial asks again while the system
+     * still shows its dialog; a grant on first start begins the VPN consent flow through
+     * getPrimaryRequest.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -813,7 +814,7 @@ public class MainActivity extends AppCompatActivity implements ResponseListenerT
                     if(firstStart){
                         getPrimaryRequest();
                     }
-                } else {
+                } else if (shouldShowRequestPermissionRationale(android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     requestPermission();
                 }
                 break;

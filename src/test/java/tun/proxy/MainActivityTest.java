@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -286,6 +287,7 @@ public class MainActivityTest {
         assertEquals(8000, asked.requestCode);
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
 
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
         answerPermission(activity, PackageManager.PERMISSION_DENIED);
         assertNotSame(asked, shadow.getLastRequestedPermission());
 
@@ -295,6 +297,13 @@ public class MainActivityTest {
 
         assertFalse(app.getSharedPreferences("firstpref", 0).getBoolean("firstStart", true));
         assertNull(shadowOf(app).getNextStartedService());
+
+        // Denied for good: the system would answer at once, so it is not asked again
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, false);
+        MainActivity refused = open();
+        ShadowActivity.PermissionsRequest last = shadowOf(refused).getLastRequestedPermission();
+        answerPermission(refused, PackageManager.PERMISSION_DENIED);
+        assertSame(last, shadowOf(refused).getLastRequestedPermission());
     }
 
     @Test
