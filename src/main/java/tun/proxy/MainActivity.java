@@ -65,7 +65,7 @@ public class MainActivity extends AppCompatActivity implements ResponseListenerT
     /**
      * Index into mainListLocalHostPort of the fastest entry once a test ends.
      */
-    private int best_ip_port=900;
+    private int bestIndex=900;
     /**
      * Selected country code: 0 to 6 for single countries, 7 for the fastest list. Static, so it
      * outlives this instance.
@@ -76,12 +76,12 @@ public class MainActivity extends AppCompatActivity implements ResponseListenerT
      * Speed results keyed by list index; each new test overwrites the entries it reaches.
      */
     HashMap<Integer,Double> mainListHashMap = new HashMap<>();
-    String bestbestbest="";
+    String bestHostPort="";
     int count=0;
     /**
      * Cleared by the cancel button and set again by responseReceiver once the cancelled test ends.
      */
-    boolean goFowrward=true;
+    boolean goForward=true;
     boolean connectBtnStatus=true;
     String bestCountryNameInFastList;
     boolean isConnecting=false;
@@ -412,7 +412,7 @@ public class MainActivity extends AppCompatActivity implements ResponseListenerT
             requestPermission();
 
             // Cancel restores the idle screen at once but does not stop the running test;
-            // goFowrward=false makes responseReceiver discard the result and close this dialog
+            // goForward=false makes responseReceiver discard the result and close this dialog
             // when the last test ends.
             btn_cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -431,7 +431,7 @@ public class MainActivity extends AppCompatActivity implements ResponseListenerT
 
                     connectBtnStatus=true;
 
-                    goFowrward=false;
+                    goForward=false;
                     btn_cancel.setVisibility(View.GONE);
 
                     dialog.setTitle("Disconnecting");
@@ -762,9 +762,9 @@ public class MainActivity extends AppCompatActivity implements ResponseListenerT
         String host;
         int port = 0;
 
-        String hostPort=bestbestbest;
+        String hostPort=bestHostPort;
         if (hostPort.isEmpty()){
-            Log.d(TAG, "parseAndSaveHostPort:  bestbestbest is empty");
+            Log.d(TAG, "parseAndSaveHostPort:  bestHostPort is empty");
             return false;
         }
         String[] fields = hostPort.split(":");
@@ -772,12 +772,12 @@ public class MainActivity extends AppCompatActivity implements ResponseListenerT
             try {
                 port = Integer.parseInt(fields[1]);
             } catch (Exception e) {
-                Log.d(TAG, "parseAndSaveHostPort:  bestbestbest is invalid1"); return false;
+                Log.d(TAG, "parseAndSaveHostPort:  bestHostPort is invalid1"); return false;
             }
         }
         host = fields[0];
         if (host.split("\\.").length != 4){
-            Log.d(TAG, "parseAndSaveHostPort:  bestbestbest is invalid2"); return false;
+            Log.d(TAG, "parseAndSaveHostPort:  bestHostPort is invalid2"); return false;
         }
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
@@ -827,8 +827,8 @@ public class MainActivity extends AppCompatActivity implements ResponseListenerT
      * until every entry of mainListLocalHostPort has a result.
      */
     @Override
-    public void responseReceiver(String aDouble) {
-        mainListHashMap.put(count,Double.valueOf(aDouble.trim()));
+    public void responseReceiver(String speed) {
+        mainListHashMap.put(count,Double.valueOf(speed.trim()));
         count++;
         if (count<mainListLocalHostPort.size()){
             InternetTestSpeed internetTestSpeed =new InternetTestSpeed();
@@ -837,18 +837,18 @@ public class MainActivity extends AppCompatActivity implements ResponseListenerT
         }
         else {
             // Picks the entry with the largest measured value; the strict comparison keeps the
-            // earlier index on a tie. Example: results {0: 1.5, 1: 4.2, 2: 4.2} give best_ip_port
+            // earlier index on a tie. Example: results {0: 1.5, 1: 4.2, 2: 4.2} give bestIndex
             // 1.
-            best_ip_port=0;
+            bestIndex=0;
             for (int i=1;i<count;i++){
-                if (mainListHashMap.get(i)>mainListHashMap.get(best_ip_port) ){
-                    best_ip_port=i;
+                if (mainListHashMap.get(i)>mainListHashMap.get(bestIndex) ){
+                    bestIndex=i;
                 }
             }
             // Stored as "ip:port", the form parseAndSaveHostPort splits on the colon.
-            bestbestbest=mainListLocalHostPort.get(best_ip_port).getIp()+":"+mainListLocalHostPort.get(best_ip_port).getPort();
+            bestHostPort=mainListLocalHostPort.get(bestIndex).getIp()+":"+mainListLocalHostPort.get(bestIndex).getPort();
 
-            bestCountryNameInFastList=mainListLocalHostPort.get(best_ip_port).getCountry();
+            bestCountryNameInFastList=mainListLocalHostPort.get(bestIndex).getCountry();
 
             // Kept in preferences so updateStatus can name the country picked by the fastest test
             // after the activity is recreated.
@@ -857,12 +857,12 @@ public class MainActivity extends AppCompatActivity implements ResponseListenerT
             ed3.putString("best",bestCountryNameInFastList);
             ed3.apply();
 
-            Log.d("bestbestbest","bestbest "+bestbestbest+"    "+best_ip_port);
-            Log.d("bestbestbest","start vpn........!!!!!!!!!");
-            // goFowrward is false only after the cancel button was pressed during the test; the
+            Log.d(TAG,"bestHostPort "+bestHostPort+"    "+bestIndex);
+            Log.d(TAG,"start vpn........!!!!!!!!!");
+            // goForward is false only after the cancel button was pressed during the test; the
             // result is then dropped, the "Disconnecting" dialog closed and the flag reset for the
             // next test.
-            if (goFowrward){
+            if (goForward){
                 if (dialog.isShowing()){
                     dialog.dismiss();
                 }
@@ -871,7 +871,7 @@ public class MainActivity extends AppCompatActivity implements ResponseListenerT
             }
             else {
                 dialog.dismiss();
-                goFowrward=true;
+                goForward=true;
             }
 
         }

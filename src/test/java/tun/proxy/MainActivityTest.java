@@ -229,7 +229,7 @@ public class MainActivityTest {
         activity.findViewById(R.id.btn_stop).performClick();
 
         Host.idleMainUntil(() -> ShadowLog.getLogsForTag("MainActivityLogs").stream()
-                .anyMatch(log -> log.msg.contains("bestbestbest is invalid2")), 10000);
+                .anyMatch(log -> log.msg.contains("bestHostPort is invalid2")), 10000);
 
         assertNull(shadowOf(app).getNextStartedService());
         assertFalse(settings.contains("pref_proxy_host"));
