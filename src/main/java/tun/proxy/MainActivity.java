@@ -133,7 +133,7 @@ public class MainActivity extends AppCompatActivity implements ResponseListenerT
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest bannerAdRequest = new AdRequest.Builder().setMaxAdContentRating(getResources().getString(R.string.content_rating)).build();
         mAdView.loadAd(bannerAdRequest);
 
@@ -604,8 +604,8 @@ public class MainActivity extends AppCompatActivity implements ResponseListenerT
                 // "XXX" appears if no test has finished yet.
                 case 7:
                     Glide.with(MainActivity.this).load(R.drawable.fast).apply(RequestOptions.fitCenterTransform()).into(imageConnected);
-                    SharedPreferences pref35= getSharedPreferences("bestcountrypref",MODE_PRIVATE);
-                    String bestCountry=pref35.getString("best","XXX");
+                    SharedPreferences bestCountryPref= getSharedPreferences("bestcountrypref",MODE_PRIVATE);
+                    String bestCountry=bestCountryPref.getString("best","XXX");
 
                     txtConnected.setText("Connected to "+bestCountry+" !!!");
                     break;
@@ -669,7 +669,7 @@ public class MainActivity extends AppCompatActivity implements ResponseListenerT
         super.onActivityResult(request, result, data);
         // firstStart is also read by onRequestPermissionsResult; once this sets it false, later
         // grants there no longer start the consent flow.
-        SharedPreferences settings = getSharedPreferences("firstpref", 0);
+        SharedPreferences settings = getSharedPreferences("firstpref", MODE_PRIVATE);
         boolean firstStart = settings.getBoolean("firstStart", true);
 
         // The first result outside a speed test (the consent flow started after the storage grant)
@@ -762,12 +762,11 @@ public class MainActivity extends AppCompatActivity implements ResponseListenerT
         String host;
         int port = 0;
 
-        String hostPort=bestHostPort;
-        if (hostPort.isEmpty()){
+        if (bestHostPort.isEmpty()){
             Log.d(TAG, "parseAndSaveHostPort:  bestHostPort is empty");
             return false;
         }
-        String[] fields = hostPort.split(":");
+        String[] fields = bestHostPort.split(":");
         if (fields.length > 1) {
             try {
                 port = Integer.parseInt(fields[1]);
@@ -808,7 +807,7 @@ public class MainActivity extends AppCompatActivity implements ResponseListenerT
             case 8000:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    SharedPreferences settings = getSharedPreferences("firstpref", 0);
+                    SharedPreferences settings = getSharedPreferences("firstpref", MODE_PRIVATE);
                     boolean firstStart = settings.getBoolean("firstStart", true);
 
                     if(firstStart){
@@ -852,10 +851,10 @@ public class MainActivity extends AppCompatActivity implements ResponseListenerT
 
             // Kept in preferences so updateStatus can name the country picked by the fastest test
             // after the activity is recreated.
-            SharedPreferences pref3 = getSharedPreferences("bestcountrypref",MODE_PRIVATE);
-            SharedPreferences.Editor ed3=pref3.edit();
-            ed3.putString("best",bestCountryNameInFastList);
-            ed3.apply();
+            SharedPreferences bestCountryPref = getSharedPreferences("bestcountrypref",MODE_PRIVATE);
+            SharedPreferences.Editor editor=bestCountryPref.edit();
+            editor.putString("best",bestCountryNameInFastList);
+            editor.apply();
 
             Log.d(TAG,"bestHostPort "+bestHostPort+"    "+bestIndex);
             Log.d(TAG,"start vpn........!!!!!!!!!");
