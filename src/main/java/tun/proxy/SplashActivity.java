@@ -46,7 +46,7 @@ public class SplashActivity extends AppCompatActivity {
         url = preferences.getString("urlvpn", "http://203.0.113.10:5080/api");
 
         if (internetCheck()) {
-            myexactLogic();
+            fetchServerList();
         } else {
 
             new AlertDialog.Builder(SplashActivity.this)
@@ -57,7 +57,7 @@ public class SplashActivity extends AppCompatActivity {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             if (internetCheck()) {
-                                myexactLogic();
+                                fetchServerList();
                             } else {
                                 Toast.makeText(SplashActivity.this, "No Internet , App will close soon !!!", Toast.LENGTH_LONG).show();
                                 new Handler().postDelayed(new Runnable() {
@@ -86,8 +86,7 @@ public class SplashActivity extends AppCompatActivity {
         return (activeNetwork != null && activeNetwork.isConnectedOrConnecting());
     }
 
-    private void myexactLogic() {
-        List<UrlResponseModel> urlResponseModelList = new ArrayList<>();
+    private void fetchServerList() {
         apiService.getUrls(url)
                 .enqueue(new Callback<List<UrlResponseModel>>() {
                     @Override
