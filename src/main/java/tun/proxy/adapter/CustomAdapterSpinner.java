@@ -20,12 +20,12 @@ public class CustomAdapterSpinner extends BaseAdapter {
     Context context;
     List<Integer> images = new ArrayList<>();
     List<String> countries = new ArrayList<>();
-    LayoutInflater inflter;
+    LayoutInflater inflater;
     public CustomAdapterSpinner(Context applicationContext, List<Integer> flags, List<String> countryNames) {
         this.context = applicationContext;
         this.images = flags;
         this.countries = countryNames;
-        inflter = (LayoutInflater.from(applicationContext));
+        inflater = LayoutInflater.from(applicationContext);
     }
     @Override
     public int getCount() {
@@ -41,9 +41,9 @@ public class CustomAdapterSpinner extends BaseAdapter {
     }
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
-        view = inflter.inflate(R.layout.spinner_custom_layout, null);
-        ImageView icon = (ImageView) view.findViewById(R.id.imageView_spinner_item);
-        TextView country = (TextView) view.findViewById(R.id.textView_spinner_item);
+        view = inflater.inflate(R.layout.spinner_custom_layout, null);
+        ImageView icon = view.findViewById(R.id.imageView_spinner_item);
+        TextView country = view.findViewById(R.id.textView_spinner_item);
         Glide.with(context)
                 .load(images.get(i))
                 .apply(RequestOptions.fitCenterTransform())
