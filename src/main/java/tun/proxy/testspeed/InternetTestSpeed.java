@@ -16,7 +16,7 @@ public class InternetTestSpeed extends AsyncTask<UrlResponseModel, Void, Void> {
 
 
     private static final String SPEED_TEST_SERVER_URI_DL = "http://ipv4.ikoula.testdebit.info/10M.iso";
-    private static final int SOCKET_TIMEOUT = (int) 5000;
+    private static final int SOCKET_TIMEOUT = 5000;
 
     public ResponseListenerTestSpeed responseListenerTestSpeed;
 
@@ -24,19 +24,19 @@ public class InternetTestSpeed extends AsyncTask<UrlResponseModel, Void, Void> {
     protected Void doInBackground(UrlResponseModel... urlResponseModels) {
 
         final SpeedTestSocket speedTestSocket = new SpeedTestSocket();
-        final String localport = "http://"+urlResponseModels[0].getIp()+":"+urlResponseModels[0].getPort();
-        speedTestSocket.setProxyServer(localport);
+        final String proxyUrl = "http://"+urlResponseModels[0].getIp()+":"+urlResponseModels[0].getPort();
+        speedTestSocket.setProxyServer(proxyUrl);
         speedTestSocket.setSocketTimeout(SOCKET_TIMEOUT);
         speedTestSocket.addSpeedTestListener(new ISpeedTestListener() {
             @Override
             public void onCompletion(SpeedTestReport report) {
-                Log.d("testinternetconnection", localport + " >>>  onCompletion: \n[COMPLETED] rate in Kb/s   : " + report.getTransferRateBit().divide(new BigDecimal(8000)));
+                Log.d("testinternetconnection", proxyUrl + " >>>  onCompletion: \n[COMPLETED] rate in Kb/s   : " + report.getTransferRateBit().divide(new BigDecimal(8000)));
                 responseListenerTestSpeed.responseReceiver(report.getTransferRateBit().divide(new BigDecimal(8000))+"");
             }
 
             @Override
             public void onError(SpeedTestError speedTestError, String errorMessage) {
-                Log.d("testinternetconnection", localport + " >>>  onError: "+speedTestError +"     "+errorMessage);
+                Log.d("testinternetconnection", proxyUrl + " >>>  onError: "+speedTestError +"     "+errorMessage);
                 responseListenerTestSpeed.responseReceiver("0");
             }
 
