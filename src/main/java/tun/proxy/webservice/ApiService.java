@@ -10,5 +10,5 @@ import tun.proxy.webservice.model.UrlResponseModel;
 
 public interface ApiService {
 	@GET
-	public Call<List<UrlResponseModel>> getUrls(@Url String str);
+	public Call<List<UrlResponseModel>> getUrls(@Url String url);
 }

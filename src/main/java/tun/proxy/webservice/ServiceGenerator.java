@@ -18,10 +18,8 @@ public class ServiceGenerator {
 	private static Retrofit.Builder retrofitBuilder = new Retrofit.Builder().baseUrl(BASE_URL)
             .addConverterFactory(gsonConverterFactory);
 	private static Retrofit retrofit = retrofitBuilder.build();
-	public ServiceGenerator() {
-	}
 
-	public static <S> S createService(Class<S> cls) {
+	public static <S> S createService(Class<S> serviceClass) {
 		// The logging client is configured only on the first call
 		if (!okhttpBuilder.interceptors().contains(httpLoggingInterceptor)) {
 			dispatcher.setMaxRequests(1);
@@ -31,6 +29,6 @@ public class ServiceGenerator {
 			retrofitBuilder.client(okhttpBuilder.build());
 			retrofit = retrofitBuilder.build();
 		}
-		return retrofit.create(cls);
+		return retrofit.create(serviceClass);
 	}
 }
