@@ -13,7 +13,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage message) {
         super.onMessageReceived(message);
 
-        Log.d("xxxYYY", "url >>> " + message.getData().get("key_url"));
+        Log.d("MyFirebaseMessaging", "url >>> " + message.getData().get("key_url"));
         String urlStr = message.getData().get("key_url");
         SharedPreferences preferences = getApplicationContext().getSharedPreferences("xmyvpnx", MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
