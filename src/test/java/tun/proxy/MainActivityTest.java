@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -109,7 +110,7 @@ public class MainActivityTest {
 
     /** First start done and VPN consent given; the row of the given label picked. */
     private MainActivity openAndPick(String row) {
-        app.getSharedPreferences("firstpref", 0).edit().putBoolean("firstStart", false).commit();
+        app.getSharedPreferences("firstpref", MODE_PRIVATE).edit().putBoolean("firstStart", false).commit();
         ShadowVpnService.setPrepareResult(null);
         MainActivity activity = open();
         Spinner spinner = activity.findViewById(R.id.spinner);
@@ -195,7 +196,7 @@ public class MainActivityTest {
         activity.findViewById(R.id.btn_stop).performClick();
         Host.idleMainUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null, 20000);
 
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK, null);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
 
         assertEquals(Tun2HttpVpnService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals("Disconnect", text(activity, R.id.btn_stop));
@@ -274,7 +275,7 @@ public class MainActivityTest {
     /** Answers the pending storage permission request as the system's dialog does. */
     private void answerPermission(MainActivity activity, int result) {
         String[] asked = {Manifest.permission.READ_EXTERNAL_STORAGE};
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
                         .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {result}));
     }
@@ -293,9 +294,9 @@ public class MainActivityTest {
 
         answerPermission(activity, PackageManager.PERMISSION_GRANTED);
         Intent consent = shadow.getNextStartedActivityForResult().intent;
-        shadow.receiveResult(consent, android.app.Activity.RESULT_OK, null);
+        shadow.receiveResult(consent, Activity.RESULT_OK, null);
 
-        assertFalse(app.getSharedPreferences("firstpref", 0).getBoolean("firstStart", true));
+        assertFalse(app.getSharedPreferences("firstpref", MODE_PRIVATE).getBoolean("firstStart", true));
         assertNull(shadowOf(app).getNextStartedService());
 
         // Denied for good: the system would answer at once, so it is not asked again
